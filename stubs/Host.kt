@@ -66,36 +66,33 @@ class Host {
         return true
     }
 
-    /** Does one piece of the host's work and returns the reply that it brought the page, if any. */
+    /** Does one piece of the host's work and returns the reply that the page got meanwhile, if any. */
     private fun step(): String? {
+        work()
+        // Robolectric's controllers run the main looper too, so a reply may come from any work.
+        val script = shadowOf(web).lastEvaluatedJavascript
+        if (script === last) return null
+        last = script
+        return script.removePrefix("window.welvilinReply(").removeSuffix(")")
+    }
+
+    private fun work() {
         val looper = shadowOf(Looper.getMainLooper())
         val running = service
         val answer = consent
-        if (!looper.isIdle) {
-            looper.runOneTask()
-            val script = shadowOf(web).lastEvaluatedJavascript
-            if (script === last) return null
-            last = script
-            return script.removePrefix("window.welvilinReply(").removeSuffix(")")
-        }
+        if (!looper.isIdle) return looper.runOneTask()
         if (running != null && shadowOf(running.get()).isStoppedBySelf) {
             running.destroy()
             service = null
-            return null
+            return
         }
         if (answer != null) shadowOf(activity).nextStartedActivityForResult?.let {
             if (answer) ShadowVpnService.setPrepareResult(null)
-            shadowOf(activity).receiveResult(it.intent, if (answer) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
-            return null
+            return shadowOf(activity).receiveResult(it.intent, if (answer) Activity.RESULT_OK else Activity.RESULT_CANCELED, null)
         }
-        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
-        if (intent == null) {
-            Thread.sleep(5)
-            return null
-        }
+        val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: return Thread.sleep(5)
         val controller = running ?: Robolectric.buildService(DnsVpnService::class.java, intent).create()
         service = controller
         controller.withIntent(intent).startCommand(0, ++startId)
-        return null
     }
 }

@@ -2,7 +2,7 @@ package net.welvilin.dns
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import com.android.internal.net.VpnConfig
+import android.net.RouteInfo
 import java.net.InetAddress
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
@@ -18,8 +18,8 @@ import org.robolectric.util.ReflectionHelpers
 @Implements(VpnService.Builder::class)
 class ShadowVpnBuilder {
     companion object {
-        /** The configuration of the tunnel established last. */
-        var established: VpnConfig? = null
+        /** The routes of the tunnel established last. */
+        var routes = listOf<String>()
     }
 
     @RealObject
@@ -44,7 +44,9 @@ class ShadowVpnBuilder {
 
     @Implementation
     fun establish(): ParcelFileDescriptor {
-        established = ReflectionHelpers.getField(builder, "mConfig")
-        return ParcelFileDescriptor.createPipe()[0]
+        routes = ReflectionHelpers.getField<List<RouteInfo>>(builder, "mRoutes").map { it.destination.toString() }
+        val pipe = ParcelFileDescriptor.createPipe()
+        pipe[1].close()
+        return pipe[0]
     }
 }
