@@ -1,8 +1,8 @@
 package net.welvilin.dns
 
+import android.net.RouteInfo
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import android.net.RouteInfo
 import java.net.InetAddress
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Implementation
