@@ -50,6 +50,12 @@ class Host {
     fun call(method: String, args: String = "{}") =
         JSONObject(request("""{"id": ${++id}, "method": "$method", "args": $args}""")!!)
 
+    /** Stops the service as the page does and waits until it is gone: app statics outlive a test. */
+    fun stopService() {
+        call("service_command", """{"command": {"kind": "stop"}}""")
+        check(until { service == null && DnsVpnService.snapshot.state == "stopped" }) { "The service did not stop" }
+    }
+
     fun reply(millis: Long = 20_000): String? {
         val end = System.currentTimeMillis() + millis
         while (System.currentTimeMillis() < end) step()?.let { return it }

@@ -22,8 +22,7 @@ class AndroidUiTest {
     @After
     fun restore() {
         StandInServer.nodes = nodes
-        host.call("service_command", """{"command": {"kind": "stop"}}""")
-        assertTrue(host.until { host.service == null && DnsVpnService.snapshot.state == "stopped" })
+        host.stopService()
     }
 
     @Test

@@ -30,12 +30,8 @@ class DnsVpnServiceTest {
 
     private fun address(text: String) = InetAddress.getByName(text)
 
-    /** App statics outlive a test: each one leaves the service stopped. */
     @After
-    fun stopService() {
-        command("stop")
-        assertTrue(host.until { host.service == null && DnsVpnService.snapshot.state != "stopping" })
-    }
+    fun stopService() = host.stopService()
 
     @Test
     fun startAsksConsentBuildsTheTunnelAndShowsTheNotification() {
