@@ -13,7 +13,7 @@ import org.json.JSONObject
 object AndroidUi {
     fun applications(context: Context): JSONArray {
         // Below API 29 the list is always empty.
-        if (Build.VERSION.SDK_INT < 29) return JSONArray()
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return JSONArray()
         val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         // The app's own package is excluded, and duplicates from several launcher activities
         // collapse before sorting.
