@@ -22,6 +22,7 @@ import java.net.InetSocketAddress
 import java.util.concurrent.Executors
 import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
+import org.json.JSONArray
 import org.json.JSONObject
 
 /**
@@ -304,8 +305,8 @@ class DnsVpnService : VpnService() {
             return (current.status?.let(::JSONObject) ?: JSONObject()
                 .put("config", Settings.load(context))
                 .put("listener", JSONObject.NULL)
-                .put("endpoints", org.json.JSONArray())
-                .put("recent_domains", org.json.JSONArray())
+                .put("endpoints", JSONArray())
+                .put("recent_domains", JSONArray())
                 .put("upstream_state", "unknown")
                 .put("system_dns", "unchanged")).put("state", current.state).put("last_error", current.error ?: JSONObject.NULL)
         }
