@@ -111,8 +111,7 @@ class DnsVpnService : VpnService() {
             try {
                 when (command) {
                     "configure" -> {
-                        val value = intent!!.getStringExtra("config")!!
-                        val config = JSONObject(value)
+                        val config = JSONObject(intent!!.getStringExtra("config")!!)
                         // An invalid config throws here, leaving a running tunnel untouched.
                         Settings.validate(config)
                         val active = tunnel != null
