@@ -53,8 +53,11 @@ class Host {
     /** Stops the service as the page does and waits until it is gone: app statics outlive a test. */
     fun stopService() {
         call("service_command", """{"command": {"kind": "stop"}}""")
-        check(until { service == null && DnsVpnService.snapshot.state == "stopped" }) { "The service did not stop" }
+        check(stopped()) { "The service did not stop" }
     }
+
+    /** Does the host's work until the service is gone and stopped; false when it isn't in time. */
+    fun stopped() = until { service == null && DnsVpnService.snapshot.state == "stopped" }
 
     fun reply(millis: Long = 20_000): String? {
         val end = System.currentTimeMillis() + millis

@@ -71,7 +71,7 @@ class DnsVpnServiceTest {
     fun notificationStopActionStopsTheTunnel() {
         command("start")
         shadowOf(host.service!!.get()).lastForegroundNotification.actions.single().actionIntent.send()
-        assertTrue(host.until { host.service == null && DnsVpnService.snapshot.state == "stopped" })
+        assertTrue(host.stopped())
         assertNull(ShadowNativeCore.config)
     }
 
@@ -79,7 +79,7 @@ class DnsVpnServiceTest {
     fun revokedVpnStopsTheService() {
         command("start")
         host.service!!.get().onRevoke()
-        assertTrue(host.until { host.service == null && DnsVpnService.snapshot.state == "stopped" })
+        assertTrue(host.stopped())
         assertNull(ShadowNativeCore.config)
     }
 
